@@ -76,6 +76,7 @@ public class StopActivity extends ListActivity{
 		    }
 		};
 		setListAdapter(adapter);       
+		new DownloadStopInfo(this, stop).execute("http://bustime.mta.info/api/where/stop/MTA_" + stop.stopId + ".json?key=YOUR_MTA_API_KEY");
 		TextView timeStampView = (TextView) findViewById(R.id.timeStampView);
 
 		String url= "";

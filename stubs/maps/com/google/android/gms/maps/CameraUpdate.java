@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (Play services), which Maven Central does not serve: it draws
+// nothing and keeps what the app puts on the map so that a run can read it.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
