@@ -2,9 +2,18 @@ package com.telbefen.nycbustime;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the Bus Time stand-in once per JVM and waits for the app's downloads. */
@@ -39,5 +48,32 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Gives the device a GPS fix, as the location hardware would. */
+    static void gpsFix(Context context, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The rows a list shows, each as "text1 / text2". */
+    static List<String> rows(ListAdapter adapter, ViewGroup parent) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, parent);
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " / "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
+    }
+
+    /** The texts of the buttons in a bar. */
+    static List<String> buttons(ViewGroup bar) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < bar.getChildCount(); i++) texts.add(((TextView) bar.getChildAt(i)).getText().toString());
+        return texts;
     }
 }
