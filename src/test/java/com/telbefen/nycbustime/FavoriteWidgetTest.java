@@ -62,11 +62,16 @@ public class FavoriteWidgetTest {
         return app.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt(key, -1);
     }
 
-    /** Adds a widget of the provider to the home screen and runs the service its update starts. */
+    /** Adds a widget of the provider, sends it APPWIDGET_UPDATE and runs the service that starts. */
     int addWidget(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends android.app.Service> service) {
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(service.getName(), started.getComponent().getClassName());
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!service.getName().equals(started.getComponent().getClassName()));
         Robolectric.buildService(service, started).create().startCommand(0, 1);
         return id;
     }
