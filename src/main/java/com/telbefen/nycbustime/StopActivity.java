@@ -135,8 +135,10 @@ public class StopActivity extends ListActivity{
 			intent.putExtra("stop", stop);
 			startActivity(intent);
 			break;
-	    // action_more is consumed without doing anything, and the method returns true.
-	    case R.id.action_more:break;
+	    // action_more lists the vehicles heading to this stop, with the arrivals loaded here.
+	    case R.id.action_more:
+	    	startActivity(new Intent(this, VehicleActivity.class).putExtra("stop", stop));
+	    	break;
 	    case R.id.action_refresh:
 	    	// Refresh uses the same stop and adapter as onCreate, so the rows shown come from the
 	    	// same list.

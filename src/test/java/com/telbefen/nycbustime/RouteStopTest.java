@@ -206,12 +206,16 @@ public class RouteStopTest {
 
     @Test
     public void job12_vehiclesListsEachBusHeadingToTheStop() throws Exception {
-        final VehicleActivity activity = start(VehicleActivity.class, "stop", stop("200103", "BAY ST/SCHOOL RD"));
+        final StopActivity stopActivity = start(StopActivity.class, "stop", stop("200103", "BAY ST/SCHOOL RD"));
+        waitFor(() -> stopActivity.adapter.getCount() == 2);
+        select(stopActivity, R.id.action_more);
+        final VehicleActivity activity = Robolectric.buildActivity(VehicleActivity.class, nextStarted()).setup().get();
         waitFor(() -> activity.vehicles.size() == 3);
         assertEquals("Vechicles to BAY ST/SCHOOL RD", activity.getTitle());
         List<String> rows = rowsOf(activity);
         assertEquals(3, rows.size());
-        assertTrue(rows.get(0), rows.get(0).startsWith("S76 ST GEORGE FERRY / 40.622 -74.0727"));
+        assertEquals("S76 ST GEORGE FERRY / 40.622 -74.0727 0 min approaching", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).contains(" Not moving "));
     }
 
     @Test
