@@ -1,6 +1,5 @@
 package com.telbefen.nycbustime;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,9 +21,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         TestSupport.startBusTime();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.appspot.nycbustracker", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainScreenTest.launcherIntent()).setup().get();
         final NearbyFragment nearby = (NearbyFragment) MainScreenTest.page(activity, 0);
         Fragment favorite = MainScreenTest.page(activity, 1);
         TestSupport.gpsFix(activity, Double.parseDouble(System.getProperty("lat", "40.6228826")),

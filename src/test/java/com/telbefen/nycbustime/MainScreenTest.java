@@ -31,6 +31,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -59,10 +60,13 @@ public class MainScreenTest {
         if (controller != null) controller.pause();
     }
 
-    MainActivity start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.appspot.nycbustracker", MainActivity.class.getName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         return controller.get();
     }
 
@@ -77,7 +81,7 @@ public class MainScreenTest {
     static List<String> menu(MainActivity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        List<String> titles = new java.util.ArrayList<String>();
+        List<String> titles = new ArrayList<String>();
         for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
         return titles;
     }
