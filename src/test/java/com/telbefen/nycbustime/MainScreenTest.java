@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.appspot.nycbustracker.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -157,6 +158,7 @@ public class MainScreenTest {
         final ViewGroup bar = (ViewGroup) activity.findViewById(R.id.linearLayoutHorizontal);
         waitFor(() -> bar.getChildCount() == 2);
         assertEquals("[B, S]", buttons(bar).toString());
+        assertEquals(Color.BLACK, ((TextView) bar.getChildAt(0)).getCurrentTextColor());
         bar.getChildAt(1).performClick();
         assertEquals("[Back, S40, S76, S79-SBS]", buttons(bar).toString());
         assertEquals(Color.parseColor("#EE352E"), ((ColorDrawable) bar.getChildAt(2).getBackground()).getColor());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -137,6 +138,7 @@ public class RouteStopTest {
                 rowsOf(activity).toString());
         assertTrue(((TextView) activity.findViewById(R.id.timeStampView)).getText().toString().startsWith("UPDATED "));
         assertEquals("[S76, S40, Opposite]", buttons(bar).toString());
+        assertEquals(Color.BLACK, ((TextView) bar.getChildAt(2)).getCurrentTextColor());
         bar.getChildAt(2).performClick();
         assertEquals("200203", ((Stop) nextStarted().getSerializableExtra("stop")).stopId);
         bar.getChildAt(1).performClick();
