@@ -123,6 +123,7 @@ public class Common extends Application {
     		// available() is taken as the full resource length and read in one call.
     		byte[] b = new byte[in_s.available()];
     		in_s.read(b);
+    		in_s.close();
     		String response = new String(b);
 
     		JSONObject json = new JSONObject(response);

@@ -81,8 +81,7 @@ public class DBAdapter {
 			initialValues.put("stopId", stopId);
 			initialValues.put("stopName", stopName);
 			initialValues.put("towards", towards);
-			// rank comes from getSize, which counts only rows with a stopId, so route-only rows do
-			// not advance it.
+			// rank comes from getSize, which counts every row, so a new row goes last.
 			initialValues.put("rank", getSize());
 			db.insertOrThrow(DATABASE_TABLE, null, initialValues);
 		}  catch (Exception ex) {
@@ -146,9 +145,9 @@ public class DBAdapter {
 	}
 
 	public int getSize() {
-		// COUNT(column) skips NULLs. COUNT always returns exactly one row, so reading column 0 is
-		// valid.
-		Cursor cursor = db.rawQuery("SELECT COUNT(stopId) FROM favorite", null);
+		// COUNT(*) counts stop, route and route-at-stop rows alike. COUNT always returns exactly
+		// one row, so reading column 0 is valid.
+		Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM favorite", null);
 		if(cursor.moveToFirst()) {
 			cursor.getInt(0);	
 		}

@@ -101,7 +101,7 @@ class DownloadDirectionMtaTask extends AsyncTask<String, Void, Void> {
                 String timeStamp = sdf.format(new Date());  
                 updateViews.setTextViewText(R.id.timeStamp, timeStamp + " UPDATED");
 
-                appWidgetManager.updateAppWidget(thisWidget, updateViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, updateViews);
 
 
 			return;
@@ -181,8 +181,8 @@ class DownloadDirectionMtaTask extends AsyncTask<String, Void, Void> {
 							String stopName = sString.split("title=\"")[1];
 							stopName = stopName.split(">")[1];
 							stopName = stopName.split("<")[0];
-							// "&amp;" is removed outright: "A &amp; B" becomes "A  B".
-							stopName = stopName.replace("&amp;", "");
+							// "&amp;" is decoded: "A &amp; B" becomes "A & B".
+							stopName = stopName.replace("&amp;", "&");
 
 							String arrival = "";
 							// arrival stays empty when the stop has no arrivalsOnRoute marker.
@@ -209,7 +209,9 @@ class DownloadDirectionMtaTask extends AsyncTask<String, Void, Void> {
 			}
 		} catch (Exception e) {
 			Log.e("DownloadDirectionMtaTask downloadUrl", e.toString()); 
-		}     
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	
     }
 

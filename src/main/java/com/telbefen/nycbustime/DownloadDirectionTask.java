@@ -178,7 +178,9 @@ class DownloadDirectionTask extends AsyncTask<String, Void, Void> {
     		} catch(Exception e) {
    			// Directions parsed before the error are kept.
    			Log.e("DownloadDirectionTask", e.toString());
-    	 	} 
+    	 	} finally {
+    	 		client.getConnectionManager().shutdown();
+    	 	}
 		Log.d("DownloadDirectionTask", directions.toString());
     }
 

@@ -245,6 +245,8 @@ class DownloadNearbyStopsTask extends AsyncTask<String, Void, Void> {
 
 		} catch (Exception e) {
 			Log.e("DownloadNearbyStopsTask downloadUrl",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}

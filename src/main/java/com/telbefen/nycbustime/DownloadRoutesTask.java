@@ -149,6 +149,8 @@ public class DownloadRoutesTask extends AsyncTask<String, Void, Void> {
 
 		} catch (Exception e) {
 			Log.e("DownloadRoutesTask task error", e.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return;

@@ -51,7 +51,7 @@ class DownloadStopDictTask extends AsyncTask<String, Void, Void> {
 	 */
 	static Map<String,Stop> stopDict;
 	
-	ArrayList<ArrayList<String>> directions;
+	ArrayList<ArrayList<String>> directions = new ArrayList<ArrayList<String>>();
 	float zoom = 14;
 	/**
 	 * Text size in pixels for the numbers drawn by drawStop.
@@ -111,11 +111,11 @@ class DownloadStopDictTask extends AsyncTask<String, Void, Void> {
 				if (stopGiven!=null) {
 					ArrayList<Stop> result = new ArrayList<Stop>();
 					
-					// Each id in stops must be a key of stopDict. Markers use the downloaded
-					// details, not the caller's objects.
+					// Markers use the downloaded details, not the caller's objects. An id missing
+					// from stopDict, left by an earlier route's download, gets no marker.
 					for (Stop s:stops) {
 						Stop stop = stopDict.get(s.stopId);
-						result.add(stop);	
+						if (stop!=null) result.add(stop);	
 					}
 					
 					PolylineOptions line = new PolylineOptions()
@@ -380,6 +380,8 @@ class DownloadStopDictTask extends AsyncTask<String, Void, Void> {
 
 		} catch (Exception e) {
 			Log.e("DownloadStopDictTask downloadUrl",e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}            
 

@@ -178,6 +178,8 @@ class DownloadStopInfo extends AsyncTask<String,Void,Void>
 	    }
 	    catch(Exception e) {
 	    	Log.e("DownloadStopInfo task error",e.toString());
-	    }	    
+	    } finally {
+	    	client.getConnectionManager().shutdown();
+	    }
 	} 
 }

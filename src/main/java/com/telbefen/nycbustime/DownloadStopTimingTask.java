@@ -162,7 +162,7 @@ class DownloadStopTimingTask extends AsyncTask<String,Void,Void>
 				      		SimpleDateFormat sdf = new SimpleDateFormat("h:mm:ss a");
 				      		String timeStamp = sdf.format(new Date());
 				      		updateViews.setTextViewText(R.id.timeStamp, timeStamp+" UPDATED");
-				      		appManager.updateAppWidget(thisWidget, updateViews);		
+				      		appManager.partiallyUpdateAppWidget(appIds, updateViews);		
 		        		}		             		
 	        		}
 	        		else //update stop widget
@@ -177,7 +177,7 @@ class DownloadStopTimingTask extends AsyncTask<String,Void,Void>
 			      		SimpleDateFormat sdf = new SimpleDateFormat("h:mm:ss a");
 			      		String timeStamp = sdf.format(new Date());
 			      		updateViews.setTextViewText(R.id.timeStamp, timeStamp+" UPDATED");
-			      		appManager.updateAppWidget(thisWidget, updateViews);
+			      		appManager.partiallyUpdateAppWidget(appIds, updateViews);
 
 	        			appManager.notifyAppWidgetViewDataChanged(appIds, R.id.listView);	        			
 	        		}
@@ -373,7 +373,9 @@ class DownloadStopTimingTask extends AsyncTask<String,Void,Void>
 	    }
 	    catch(Exception e) {
 	    	Log.e("DownloadStopTimingTask downloadUrl",e.toString());
-	    }	    	    	    
+	    } finally {
+	    	client.getConnectionManager().shutdown();
+	    }
 	} 
 	    	  
 	

@@ -59,6 +59,13 @@ public class EditActivity extends Activity{
 		listView.setAdapter(adapter);
 	
 	}
+
+	@Override
+	protected void onDestroy() {
+		cursor.close();
+		db.close();
+		super.onDestroy();
+	}
 	
 	@TargetApi(11)
 	private void setupActionBar() {

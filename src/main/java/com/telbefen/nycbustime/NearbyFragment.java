@@ -228,6 +228,8 @@ public class NearbyFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.d("NearbyFragment", "onResume");
+        // onPause cancelled the listeners, timer and downloads; start them again if no stops came
+        if (objects.isEmpty()) setup();
     }
 
     /**
@@ -262,7 +264,7 @@ public class NearbyFragment extends Fragment {
             // 90000 ms gives 90 s, then 1 minute.
             long dateDiff = System.currentTimeMillis() - location.getTime();
             int dateDiffMinutes = Math.round(dateDiff/1000/60);
-            if (Math.abs(dateDiffMinutes) <= TIME_EXPIRE) {
+            if (Math.abs(dateDiffMinutes) <= TIME_EXPIRE / 60000) {
                 // The first accepted GPS fix stops the fallback timer and both listeners, so this
                 // path loads stops once per setup.
                 timer.cancel();
@@ -364,7 +366,7 @@ public class NearbyFragment extends Fragment {
                     }
                     else {
                         Log.d("GetNetworkLocation", "no network location");
-                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+                        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
                         // The counter is 0 until the dialog has been shown once. That first run
                         // loads no stops. Every later run with no network fix falls through to
                         // defaultLocation.

@@ -126,9 +126,12 @@ public class RouteMapActivity extends Activity {
 	 * on the UI thread.
 	 */
 	class DownloadVehicleTask extends AsyncTask<String, Void, Void> {
+		// This task's own copy, so a later task's download never changes the list being drawn
+		ArrayList<Vehicle> vehicles = new ArrayList<Vehicle>(RouteMapActivity.this.vehicles);
 
 		@Override
 		protected void onPostExecute(Void result) {
+			RouteMapActivity.this.vehicles = vehicles;
 			// Markers are always rebuilt from vehicles. If the request failed before vehicles was
 			// cleared, the previous positions are drawn again.
 			for (Marker marker : markers) {
@@ -269,6 +272,8 @@ public class RouteMapActivity extends Activity {
         		}
 	        } catch (Exception e) {
 	            	Log.e("DownloadVehicleTask task error", e.toString());
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 	    }
 	}		

@@ -143,6 +143,9 @@ public class StopMapActivity extends Activity {
     }
 
     class DownloadVehicleTask extends AsyncTask <String, Void, Void > {
+        // The list made for this task, so an earlier task never writes into a later one's list
+        ArrayList<Vehicle> vehicles = StopMapActivity.this.vehicles;
+
         @Override
         protected Void doInBackground( String... urls ) {
             try {
@@ -258,14 +261,16 @@ public class StopMapActivity extends Activity {
                 Log.d( "DownloadVehicleTask", Integer.toString( vehicles.size() ));
             } catch ( Exception e ) {
                 Log.e( "DownloadVehicleTask downloadUrl", e.toString() );
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
         @Override
         protected void onPostExecute( Void nothing ) {
             Log.d( "DownloadVehicleTask", "onPostExecute" );
-            // Add the buses onto the map
-            if ( vehicles.size() > 0 ) {
+            // Add the buses onto the map, unless a Refresh has cleared it for a newer task
+            if ( vehicles.size() > 0 && vehicles == StopMapActivity.this.vehicles ) {
                 Common common = (Common)getApplication();
                 for ( Vehicle vehicle : vehicles ) {
                     // Get the time to arrival

@@ -190,6 +190,8 @@ public class SubsequentActivity extends ListActivity {
 		ArrayList<Stop> result;
 		Route route;
 		ArrayList<Vehicle> vehicles;
+		// Filled in the background and added to vehicles on the UI thread, where the map reads it.
+		ArrayList<Vehicle> found = new ArrayList<Vehicle>();
 		
 		public DownloadSubsequentTask(ArrayList<Vehicle> vehicles, ArrayAdapter<Stop> adapter, ArrayList<Stop> result, Route route) {
 			super();
@@ -201,6 +203,7 @@ public class SubsequentActivity extends ListActivity {
 		
 		@Override
 		protected void onPostExecute(Void empty) {
+			vehicles.addAll(found);
 			try {
 				// This runs on the UI thread, so the adapter's backing list is changed here and
 				// not in doInBackground.
@@ -376,12 +379,14 @@ public class SubsequentActivity extends ListActivity {
 	      			vehicle.stops = stops;
 	      			vehicle.progressRate = progressRate;
 	      			vehicle.progressStatus = progressStatus;
-	      			vehicles.add(vehicle);
+	      			found.add(vehicle);
 	      		}
 	      	} catch (Exception e) {
 				Log.e("DownloadSubsequentTask", e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
-			Log.d("DownloadSubsequentTask", vehicles.size()+"");
+			Log.d("DownloadSubsequentTask", found.size()+"");
 		}
 	}
 }

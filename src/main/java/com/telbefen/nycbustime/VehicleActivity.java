@@ -87,9 +87,13 @@ public class VehicleActivity extends ListActivity {
 	}
 
 	class DownloadVehicleTask extends AsyncTask<String, Void, Void> {
+		// Filled in the background and handed to the adapter's list on the UI thread.
+		ArrayList<Vehicle> found = new ArrayList<Vehicle>();
+
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.d("DownloadVehicleTask", "onPostExecute");
+			vehicles.addAll(found);
 			// Nothing changes when the download failed or found no visits, so the title stays as
 			// it was.
 			int size = vehicles.size();
@@ -221,13 +225,15 @@ public class VehicleActivity extends ListActivity {
 						vehicle.latitude = latitude;
 						vehicle.longitude = longitude;
 						vehicle.bearing = bearing;
-						vehicles.add(vehicle);
+						found.add(vehicle);
 					}
-					Log.d("DownloadVehicleTask", ""+vehicles.size());
+					Log.d("DownloadVehicleTask", ""+found.size());
 				}
 
 			} catch (Exception e) {
 				Log.e("DownloadVehicleTask downloadUrl", e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}

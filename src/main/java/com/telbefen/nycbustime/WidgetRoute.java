@@ -43,8 +43,8 @@ public class WidgetRoute extends AppWidgetProvider {
 			
 			// A missing index reads as 0, which updateSetting treats as "use the saved index".
 			int index = intent.getIntExtra("index", 0);
-			// A fresh layout; updateSetting fills in the title and click intents before it is
-			// pushed.
+			// A fresh layout; updateSetting fills in the title and click intents, which a partial
+			// update merges into the views WidgetRouteService set.
 			RemoteViews remoteViews = new RemoteViews(
 					context.getPackageName(), R.layout.widget_route);
 			WidgetRouteService.updateSetting(context,remoteViews, index);
@@ -53,7 +53,7 @@ public class WidgetRoute extends AppWidgetProvider {
 			ComponentName thisWidget = new ComponentName(context,
 					WidgetRoute.class);
 			// The update goes to every WidgetRoute instance, not only the one clicked.
-			mAppWidgetManager.updateAppWidget(thisWidget,
+			mAppWidgetManager.partiallyUpdateAppWidget(mAppWidgetManager.getAppWidgetIds(thisWidget),
 					remoteViews);
 
 		} else if (intent.getAction().equals("main")) {

@@ -49,6 +49,9 @@ public class WidgetSingle extends AppWidgetProvider {
 		// The list is the static one last built by WidgetSingleService.onStart. row is a position
 		// in that same list, taken from the fill-in intent set in getViewAt.
 		list = WidgetSingleService.list;
+		// The service may not have filled the list yet, or it holds no card at this row
+		if (list == null || row >= list.size())
+			return;
         Log.d("WidgetSingle refresh","list count" + list.size());
         Vehicle vehicle = list.get(row);
 		Stop stop = new Stop();

@@ -40,8 +40,9 @@ public class WidgetStop extends AppWidgetProvider {
 			
 			ComponentName thisWidget = new ComponentName(context,WidgetStop.class);
 			
-			// Updating by component name replaces the views of every WidgetStop instance at once.
-			appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+			// A partial update of every WidgetStop instance keeps the list adapter and clicks that
+			// WidgetStopService set.
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 		} else if (intent.getAction().equals("main")) {
 			try {
 				Intent i = new Intent(context, MainActivity.class);

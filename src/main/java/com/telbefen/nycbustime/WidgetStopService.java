@@ -100,10 +100,10 @@ public class WidgetStopService extends Service {
 	}
 	
 	public static void updateSetting(Context context,RemoteViews remoteViews, int index){
-		// With no favourites nothing is set here, so only the views and clicks from updateWidget
-		// apply.
-		if (stops.size()>0) {
-			SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+		// With no favourites, or none loaded yet, nothing is set here, so only the views and clicks
+		// from updateWidget apply.
+		if (stops != null && stops.size()>0) {
+			SharedPreferences sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = sp.edit();
 			// 0 doubles as "use the saved index", so the code cannot select position 0 explicitly.
 			// Example: with 3 stops, "next" from index 2 sends 3, which wraps to 0 and is saved as

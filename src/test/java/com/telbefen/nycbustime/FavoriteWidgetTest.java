@@ -208,6 +208,8 @@ public class FavoriteWidgetTest {
 
     @Test
     public void job17_singleWidgetGivesACardEachAndFetchesATappedCard() throws Exception {
+        WidgetSingleService.list = new ArrayList<Vehicle>();
+        broadcast(new WidgetSingle(), "refresh", null, 0);
         db.insertFavorite("S76", "200103", "BAY ST/SCHOOL RD", "⇡");
         db.insertFavorite("S40", "200103", "BAY ST/SCHOOL RD", "⇠");
         addWidget(WidgetSingle.class, R.layout.widget_single, WidgetSingleService.class);
@@ -221,6 +223,8 @@ public class FavoriteWidgetTest {
 
     @Test
     public void job18_stopWidgetShowsArrivalsOrNoInformationAndMoves() throws Exception {
+        WidgetStopService.stops = null;
+        broadcast(new WidgetStop(), "next", "index", 1);
         db.insertFavorite("200103", "BAY ST/SCHOOL RD", "N");
         db.insertFavorite("200301", "SCHOOL RD/TOMPKINS AV", "W");
         int id = addWidget(WidgetStop.class, R.layout.widget_stop, WidgetStopService.class);

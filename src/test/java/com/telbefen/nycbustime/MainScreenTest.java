@@ -107,6 +107,7 @@ public class MainScreenTest {
     public void job2_gpsFixListsRoutesThenStopsAndOpensThem() throws Exception {
         MainActivity activity = start();
         final NearbyFragment nearby = (NearbyFragment) page(activity, 0);
+        controller.pause().resume(); // left before a fix, as for the location settings
         TestSupport.gpsFix(activity, 40.6228826, -74.0728632);
         waitFor(() -> nearby.objects.size() > 0 && Common.services.size() > 0);
         ListView list = (ListView) nearby.getView().findViewById(R.id.listView);

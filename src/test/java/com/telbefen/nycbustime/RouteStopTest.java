@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -168,6 +169,10 @@ public class RouteStopTest {
         select(activity, 0);
         TestSupport.settle(1000);
         assertEquals(4, map.markers.size());
+        select(activity, 0);
+        select(activity, 0); // before the first Refresh's buses land
+        TestSupport.settle(1000);
+        assertEquals(4, map.markers.size());
     }
 
     @Test
@@ -230,6 +235,11 @@ public class RouteStopTest {
         waitFor(() -> !east.direction.equals(""));
         assertEquals("⇣", south.direction);
         assertEquals("⇢", east.direction);
+        final Route offline = route("S76", "", "200203");
+        final DownloadStopDictTask failed = new DownloadStopDictTask(offline);
+        failed.execute("http://offline.invalid/");
+        waitFor(() -> failed.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("", offline.direction);
     }
 
     @Test
