@@ -97,7 +97,7 @@ public class SubsequentActivity extends ListActivity {
 		// name is used as the id itself. This must happen before the URLs below are built.
 		if (route.routeId.equals("")) {
 			Common common = (Common) getApplication();
-    		Route routeCommon = (Route) common.getServiceDict().get(route.routeName);
+    		Route routeCommon = common.getServiceDict().get(route.routeName);
     		if (routeCommon != null)
     			route.routeId = routeCommon.routeId;
     		else
@@ -286,62 +286,62 @@ public class SubsequentActivity extends ListActivity {
 	  			
 	      		JSONObject json = new JSONObject(response);
 	      		JSONObject siriDict = json.getJSONObject("Siri");
-	      		JSONObject stopDict1 = siriDict.getJSONObject("ServiceDelivery");
-	      		JSONArray stopDict1a = stopDict1.getJSONArray("StopMonitoringDelivery");
+	      		JSONObject serviceDelivery = siriDict.getJSONObject("ServiceDelivery");
+	      		JSONArray stopMonitoringDelivery = serviceDelivery.getJSONArray("StopMonitoringDelivery");
 	      		// Only the first StopMonitoringDelivery is read.
-	      		JSONObject stopDict1b = stopDict1a.getJSONObject(0);
-	      		JSONArray stopDict1c = stopDict1b.getJSONArray("MonitoredStopVisit");
-	      		for (int j=0; j<stopDict1c.length(); j++) { 
-	      			JSONObject vehicleDict = stopDict1c.getJSONObject(j);
-	      			JSONObject vehicleDict2 = vehicleDict.getJSONObject("MonitoredVehicleJourney");
-	      			String routeId = vehicleDict2.getString("LineRef");
+	      		JSONObject delivery = stopMonitoringDelivery.getJSONObject(0);
+	      		JSONArray monitoredStopVisit = delivery.getJSONArray("MonitoredStopVisit");
+	      		for (int j=0; j<monitoredStopVisit.length(); j++) { 
+	      			JSONObject stopVisit = monitoredStopVisit.getJSONObject(j);
+	      			JSONObject vehicleDict = stopVisit.getJSONObject("MonitoredVehicleJourney");
+	      			String routeId = vehicleDict.getString("LineRef");
 	      			// Index 1 keeps the text after the first underscore. A LineRef without one
 	      			// throws into the outer catch, which ends parsing but keeps the vehicles
 	      			// already added.
 	      			routeId = routeId.split("_")[1];
-	      			String routeName = vehicleDict2.getString("PublishedLineName");
-	      			String direction = vehicleDict2.getString("DestinationName");
-	      			String vehicleID = vehicleDict2.getString("VehicleRef");
+	      			String routeName = vehicleDict.getString("PublishedLineName");
+	      			String direction = vehicleDict.getString("DestinationName");
+	      			String vehicleID = vehicleDict.getString("VehicleRef");
 	      			// A vehicle id without an underscore is kept whole.
 	      			if (vehicleID.contains("_"))
 	      				vehicleID = vehicleID.split("_")[1];
 	      			String progressRate = "";
-	      			if (vehicleDict2.has("ProgressRate"))
-	      				progressRate = vehicleDict2.getString("ProgressRate");
+	      			if (vehicleDict.has("ProgressRate"))
+	      				progressRate = vehicleDict.getString("ProgressRate");
 	      			String progressStatus = "";
-	      			if (vehicleDict2.has("ProgressStatus"))
-	      				progressStatus = vehicleDict2.getString("ProgressStatus");
+	      			if (vehicleDict.has("ProgressStatus"))
+	      				progressStatus = vehicleDict.getString("ProgressStatus");
 	      			String distance = "";
 	      			String stopId = "";
 	      			String stopName = "";
 					// MonitoredCall is optional. If any part is missing, the fields read before
 					// the failure keep their values and the rest stay empty.
 					try {
-						JSONObject vehicleDict3 = vehicleDict2.getJSONObject("MonitoredCall");
-		      			distance = vehicleDict3.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
-		      			stopId = vehicleDict3.getString("StopPointRef");
+						JSONObject monitoredCall = vehicleDict.getJSONObject("MonitoredCall");
+		      			distance = monitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
+		      			stopId = monitoredCall.getString("StopPointRef");
 		      			stopId = stopId.split("_")[1];
-		      			stopName = vehicleDict3.getString("StopPointName");
+		      			stopName = monitoredCall.getString("StopPointName");
 					} catch (Exception e) {}
 	      			// Location, bearing and OnwardCalls are required. If one is missing, the outer
 	      			// catch skips this vehicle and all later ones.
-	      			String latitude = vehicleDict2.getJSONObject("VehicleLocation").getString("Latitude");
-	      			String longitude = vehicleDict2.getJSONObject("VehicleLocation").getString("Longitude");
-	      			String bearing = vehicleDict2.getString("Bearing");
-	      			JSONObject stopDict3 = vehicleDict2.getJSONObject("OnwardCalls");
-	      			JSONArray stopDict3a = stopDict3.getJSONArray("OnwardCall");
+	      			String latitude = vehicleDict.getJSONObject("VehicleLocation").getString("Latitude");
+	      			String longitude = vehicleDict.getJSONObject("VehicleLocation").getString("Longitude");
+	      			String bearing = vehicleDict.getString("Bearing");
+	      			JSONObject onwardCalls = vehicleDict.getJSONObject("OnwardCalls");
+	      			JSONArray onwardCallArray = onwardCalls.getJSONArray("OnwardCall");
 	      			ArrayList<Stop> stops = new ArrayList<Stop>();
-	      			for (int k=0; k<stopDict3a.length(); k++) {
+	      			for (int k=0; k<onwardCallArray.length(); k++) {
 	      				// Each onward call is parsed on its own. A malformed call is skipped and
 	      				// the rest keep their order.
 	      				try {
-	      					JSONObject stopDict4 = stopDict3a.getJSONObject(k);
-	      					String onwardCallstopId = stopDict4.getString("StopPointRef");
+	      					JSONObject onwardCall = onwardCallArray.getJSONObject(k);
+	      					String onwardCallstopId = onwardCall.getString("StopPointRef");
 	      					onwardCallstopId = onwardCallstopId.split("_")[1];
-	      					String onwardCallstopName = stopDict4.getString("StopPointName");
-	      					String onwardCallDistance = stopDict4.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
-	      					String stopsFromCall = stopDict4.getJSONObject("Extensions").getJSONObject("Distances").getString("StopsFromCall");
-	      					String distanceFromCall = stopDict4.getJSONObject("Extensions").getJSONObject("Distances").getString("DistanceFromCall");
+	      					String onwardCallstopName = onwardCall.getString("StopPointName");
+	      					String onwardCallDistance = onwardCall.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
+	      					String stopsFromCall = onwardCall.getJSONObject("Extensions").getJSONObject("Distances").getString("StopsFromCall");
+	      					String distanceFromCall = onwardCall.getJSONObject("Extensions").getJSONObject("Distances").getString("DistanceFromCall");
 	      					float timing = 0;
 	      					// Estimated seconds to arrival from remaining distance and stops, with separate day and night rates
 	      					if (distance!=null || stops!=null) {
