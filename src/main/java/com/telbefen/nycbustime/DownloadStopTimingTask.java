@@ -306,25 +306,25 @@ class DownloadStopTimingTask extends AsyncTask<String,Void,Void>
 	            	// A VehicleRef without "_" throws and ends the loop. Visits already added
 	            	// stay, and later ones are dropped.
 	            	String vehicleID = vehicleDict.getString("VehicleRef").split("_")[1];
-	            	String ProgressRate = "";
+	            	String progressRate = "";
 	            	if(vehicleDict.has("ProgressRate"))
-	            		ProgressRate = vehicleDict.getString("ProgressRate");
-	            	String ProgressStatus = "";
+	            		progressRate = vehicleDict.getString("ProgressRate");
+	            	String progressStatus = "";
 	            	if(vehicleDict.has("ProgressStatus"))	            		
-	            		ProgressStatus = vehicleDict.getString("ProgressStatus"); //layover
+	            		progressStatus = vehicleDict.getString("ProgressStatus"); //layover
 	            	            	           	            	            	            		
 
 	            	// Vehicles on layover are left out of arrivals.
-	            	if(!ProgressStatus.contains("layover"))
+	            	if(!progressStatus.contains("layover"))
             		{            		
             			float timing=0;
             			String presentableDistance="";
   	            		try
   	            		{
-	  	            		JSONObject MonitoredCall = vehicleDict.getJSONObject("MonitoredCall");
-	  	            		String distance = MonitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("DistanceFromCall");
-	  	            		String stops = MonitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("StopsFromCall");
-	  	            		presentableDistance = MonitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
+	  	            		JSONObject monitoredCall = vehicleDict.getJSONObject("MonitoredCall");
+	  	            		String distance = monitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("DistanceFromCall");
+	  	            		String stops = monitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("StopsFromCall");
+	  	            		presentableDistance = monitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
 	  	            		// The result is in seconds. By day, distance 1000 and 2 stops gives
 	  	            		// about 93 + 60 = 153 s. By night, the same values give about 130 + 30
 	  	            		// = 160 s.
@@ -337,9 +337,9 @@ class DownloadStopTimingTask extends AsyncTask<String,Void,Void>
 	  	            		}
 	
 	  	            		//get stop info
-	  	            		String stopId = MonitoredCall.getString("StopPointRef");	            		
+	  	            		String stopId = monitoredCall.getString("StopPointRef");	            		
 	  	            		String originStopId = stopId.split("_")[1];	            		
-	  	            		String originStopDirection = MonitoredCall.getString("StopPointName");
+	  	            		String originStopDirection = monitoredCall.getString("StopPointName");
   	            		} 
   	            		catch (Exception e) {timing = -1;}
 
@@ -353,9 +353,9 @@ class DownloadStopTimingTask extends AsyncTask<String,Void,Void>
 	            		
             			// "Not moving" takes precedence over a computed time. Minutes are
             			// truncated, so 153 s shows "2 min" and anything under 60 s shows "0 min".
-            			if(ProgressStatus.contains("layover"))
+            			if(progressStatus.contains("layover"))
             				route.timing= "Layover";
-            			else if(ProgressRate.contains("noProgress"))
+            			else if(progressRate.contains("noProgress"))
 		            		route.timing ="Not moving";
             			else if(timing>-1)
             					route.timing = ((int)timing)/60+" min";

@@ -207,9 +207,9 @@ public class RouteMapActivity extends Activity {
     	            JSONObject data = new JSONObject(output);
     	            JSONObject siriDict = data.getJSONObject("Siri");
     	            // Only the first VehicleMonitoringDelivery entry is read.
-    	            JSONArray monitoredStopVisit = siriDict.getJSONObject("ServiceDelivery").getJSONArray("VehicleMonitoringDelivery").getJSONObject(0).getJSONArray("VehicleActivity");
-    	            for (int i=0;i<monitoredStopVisit.length();i++){
-    	            	JSONObject vehicleDict = monitoredStopVisit.getJSONObject(i).getJSONObject("MonitoredVehicleJourney");
+    	            JSONArray vehicleActivity = siriDict.getJSONObject("ServiceDelivery").getJSONArray("VehicleMonitoringDelivery").getJSONObject(0).getJSONArray("VehicleActivity");
+    	            for (int i=0;i<vehicleActivity.length();i++){
+    	            	JSONObject vehicleDict = vehicleActivity.getJSONObject(i).getJSONObject("MonitoredVehicleJourney");
     	            	String routeId = vehicleDict.getString("LineRef");
     	            	// Keeps the part after the first "_": "AGENCY_B63" becomes "B63". A
     	            	// LineRef without "_" throws here, and the remaining vehicles are dropped.
@@ -239,11 +239,11 @@ public class RouteMapActivity extends Activity {
 						// MonitoredCall and its parts are optional. Fields set before a failure
 						// keep their values; the rest stay "".
 						try {
-							JSONObject MonitoredCall = vehicleDict.getJSONObject("MonitoredCall");
-							distance = MonitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
-	    	            	stopId = MonitoredCall.getString("StopPointRef");
+							JSONObject monitoredCall = vehicleDict.getJSONObject("MonitoredCall");
+							distance = monitoredCall.getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
+	    	            	stopId = monitoredCall.getString("StopPointRef");
 	    	            	stopId = stopId.split("_")[1];
-	    	            	stopName = MonitoredCall.getString("StopPointName");
+	    	            	stopName = monitoredCall.getString("StopPointName");
 						} catch (Exception e) {}
     	            	// VehicleLocation and Bearing are required. If either is missing, parsing
     	            	// stops and the vehicles read so far are kept.

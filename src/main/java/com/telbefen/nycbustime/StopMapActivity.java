@@ -189,16 +189,16 @@ public class StopMapActivity extends Activity {
 
                 JSONObject json = new JSONObject( response );
                 JSONObject siriDict = json.getJSONObject( "Siri" );
-                JSONObject serviceDict = siriDict.getJSONObject( "ServiceDelivery" );
-                JSONArray stopDict = serviceDict.getJSONArray( "StopMonitoringDelivery" );
+                JSONObject serviceDelivery = siriDict.getJSONObject( "ServiceDelivery" );
+                JSONArray stopMonitoringDelivery = serviceDelivery.getJSONArray( "StopMonitoringDelivery" );
                 // Only the first StopMonitoringDelivery is read; any further deliveries are
                 // ignored.
-                JSONObject j = stopDict.getJSONObject( 0 );
-                JSONArray visitDict = j.getJSONArray( "MonitoredStopVisit" );
+                JSONObject delivery = stopMonitoringDelivery.getJSONObject( 0 );
+                JSONArray monitoredStopVisit = delivery.getJSONArray( "MonitoredStopVisit" );
 
-                for ( int i = 0; i < visitDict.length(); i++ ) {
-                    JSONObject monitoredDict = visitDict.getJSONObject( i );
-                    JSONObject journeyDict = monitoredDict.getJSONObject( 
+                for ( int i = 0; i < monitoredStopVisit.length(); i++ ) {
+                    JSONObject stopVisit = monitoredStopVisit.getJSONObject( i );
+                    JSONObject journeyDict = stopVisit.getJSONObject( 
                         "MonitoredVehicleJourney" );
                     
                     String routeId = journeyDict.getString( "LineRef" );

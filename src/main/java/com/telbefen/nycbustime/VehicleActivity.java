@@ -156,14 +156,14 @@ public class VehicleActivity extends ListActivity {
 				if (response.contains("LineRef")) {
 					JSONObject json = new JSONObject(response);
 					JSONObject siriDict = json.getJSONObject("Siri");
-					JSONObject ServiceDelivery = siriDict
+					JSONObject serviceDelivery = siriDict
 							.getJSONObject("ServiceDelivery");
 					// Only the first StopMonitoringDelivery is read.
-					JSONArray stopArray = ServiceDelivery.getJSONArray(
+					JSONArray monitoredStopVisit = serviceDelivery.getJSONArray(
 							"StopMonitoringDelivery").getJSONObject(0)
 							.getJSONArray("MonitoredStopVisit");
-					for (int i = 0; i < stopArray.length(); i++) {
-						JSONObject vehicleDict = stopArray.getJSONObject(i)
+					for (int i = 0; i < monitoredStopVisit.length(); i++) {
+						JSONObject vehicleDict = monitoredStopVisit.getJSONObject(i)
 								.getJSONObject("MonitoredVehicleJourney");
 
 						String routeId = vehicleDict.getString("LineRef");
@@ -188,17 +188,17 @@ public class VehicleActivity extends ListActivity {
 						// and fields not yet reached stay "". A StopPointRef without "_" leaves
 						// stopId unsplit.
 						try {
-							JSONObject MonitoredCall = vehicleDict
+							JSONObject monitoredCall = vehicleDict
 									.getJSONObject("MonitoredCall");
-							distance = MonitoredCall
+							distance = monitoredCall
 									.getJSONObject("Extensions")
 									.getJSONObject("Distances")
 									.getString("PresentableDistance");
-							stopId = MonitoredCall
+							stopId = monitoredCall
 									.getString("StopPointRef");
 							arr = stopId.split("_");
 							stopId = arr[1];
-							stopName =  MonitoredCall
+							stopName =  monitoredCall
 									.getString("StopPointName");
 						} catch (Exception e) {
 
