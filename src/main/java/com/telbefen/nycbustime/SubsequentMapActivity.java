@@ -55,8 +55,8 @@ public class SubsequentMapActivity extends Activity {
 			String url = "http://bustime.mta.info/api/where/stops-for-route/MTA%20NYCT_"+routeId+".json?key=YOUR_MTA_API_KEY";
 			// Stop markers are added by the task after its download. The camera and vehicle marker
 			// below are set right away.
-			DownloadStopDictTask task1 = new DownloadStopDictTask(this,map,stops,stop);
-			task1.execute(new String[] { url });
+			DownloadStopDictTask stopDictTask = new DownloadStopDictTask(this,map,stops,stop);
+			stopDictTask.execute(new String[] { url });
 			
 			float lat = 0;
 			float lng = 0;
