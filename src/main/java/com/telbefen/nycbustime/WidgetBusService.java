@@ -37,16 +37,16 @@ public class WidgetBusService extends android.app.Service {
 			DBAdapter db = new DBAdapter(this);
 
 			db.open();
-			JSONArray obj = db.getFavoriteBusJson();
+			JSONArray favoriteBusListData = db.getFavoriteBusJson();
 			db.close();
 					
 			// A new list is built on each start, so removed favorites drop out.
 			list = new ArrayList<Vehicle>();
 			// A JSONException on any row ends the loop. Rows read before it stay in the list, and
 			// widgets are still updated below.
-			for (int i = 0; i < obj.length(); i++) 
+			for (int i = 0; i < favoriteBusListData.length(); i++) 
 			{
-				JSONObject row = obj.getJSONObject(i);
+				JSONObject row = favoriteBusListData.getJSONObject(i);
 				String routeName = row.getString("routeName");
 				String stopId = row.getString("stopId");
 				String stopName = row.getString("stopName");
@@ -107,31 +107,31 @@ public class WidgetBusService extends android.app.Service {
 
 		mRemoteViews.setEmptyView(R.id.listView, R.id.emptyView);
 		
-		Intent intent2 = new Intent(context, WidgetBus.class);
-		intent2.setAction("refresh");
+		Intent intentRefresh = new Intent(context, WidgetBus.class);
+		intentRefresh.setAction("refresh");
 		// All these broadcasts share request code 0. Their different action or data keeps them
 		// separate PendingIntents, and FLAG_UPDATE_CURRENT refreshes their extras.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-		mRemoteViews.setOnClickPendingIntent(R.id.refresh, pendingIntent);
+		PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0,
+				intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
+		mRemoteViews.setOnClickPendingIntent(R.id.refresh, pendingIntentRefresh);
 		
 		Intent intentMain = new Intent(context, WidgetBus.class);
 		intentMain.setAction("main");
-		PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pendingIntentMain = PendingIntent.getBroadcast(context, 0,
 				intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
-		mRemoteViews.setOnClickPendingIntent(R.id.title, pendingIntent1);
-		mRemoteViews.setOnClickPendingIntent(R.id.icon, pendingIntent1);
-		mRemoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntent1);
+		mRemoteViews.setOnClickPendingIntent(R.id.title, pendingIntentMain);
+		mRemoteViews.setOnClickPendingIntent(R.id.icon, pendingIntentMain);
+		mRemoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntentMain);
 
 		// Clicking a list item sends a refresh broadcast
-		Intent toastIntent = new Intent(context, WidgetBus.class);
-		toastIntent.setAction("refresh");
+		Intent templateIntent = new Intent(context, WidgetBus.class);
+		templateIntent.setAction("refresh");
 		// The data URI keeps this template apart from the refresh button intent, which has the
 		// same action.
-		toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
-		PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context,
-				0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mRemoteViews.setPendingIntentTemplate(R.id.listView, toastPendingIntent);
+		templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
+		PendingIntent templatePendingIntent = PendingIntent.getBroadcast(context,
+				0, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		mRemoteViews.setPendingIntentTemplate(R.id.listView, templatePendingIntent);
 
 		return mRemoteViews;
 	}

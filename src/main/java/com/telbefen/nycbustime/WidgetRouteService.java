@@ -44,15 +44,15 @@ public class WidgetRouteService extends android.app.Service {
 			DBAdapter db = new DBAdapter(this);
 
 			db.open();
-			JSONArray obj = db.getFavoriteRouteJson();
+			JSONArray favoriteRouteListData = db.getFavoriteRouteJson();
 			db.close();
 
 			routes = new ArrayList<Route>();
-			for (int i = 0; i < obj.length(); i++) {
-				JSONObject row = obj.getJSONObject(i);
+			for (int i = 0; i < favoriteRouteListData.length(); i++) {
+				JSONObject row = favoriteRouteListData.getJSONObject(i);
 				String routeName = row.getString("routeName");
 
-				Common common = ((Common) (getApplication()));
+				Common common = (Common) getApplication();
 
 				Map<String, Route> serviceDict = common.getServiceDict();
 
@@ -104,11 +104,11 @@ public class WidgetRouteService extends android.app.Service {
 
 		Intent intentMain = new Intent(context, WidgetRoute.class);
 		intentMain.setAction("main");
-		PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pendingIntentMain = PendingIntent.getBroadcast(context, 0,
 				intentMain, PendingIntent.FLAG_UPDATE_CURRENT);
-		mRemoteViews.setOnClickPendingIntent(R.id.title, pendingIntent1);
-		mRemoteViews.setOnClickPendingIntent(R.id.icon, pendingIntent1);
-		mRemoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntent1);
+		mRemoteViews.setOnClickPendingIntent(R.id.title, pendingIntentMain);
+		mRemoteViews.setOnClickPendingIntent(R.id.icon, pendingIntentMain);
+		mRemoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntentMain);
 
 		return mRemoteViews;
 	}
@@ -146,16 +146,16 @@ public class WidgetRouteService extends android.app.Service {
 					directions, result);
 			task.execute(new String[] { url });
 
-			Intent toastIntent = new Intent(context, WidgetRoute.class);
-			toastIntent.setAction("refresh");
-			toastIntent.putExtra("index", index);
+			Intent templateIntent = new Intent(context, WidgetRoute.class);
+			templateIntent.setAction("refresh");
+			templateIntent.putExtra("index", index);
 			// Putting the index in the data URI gives each route its own refresh PendingIntent.
-			toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context,
-					0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
+			PendingIntent templatePendingIntent = PendingIntent.getBroadcast(context,
+					0, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mRemoteViews.setPendingIntentTemplate(R.id.listView,
-					toastPendingIntent);
-			mRemoteViews.setOnClickPendingIntent(R.id.refresh, toastPendingIntent);
+					templatePendingIntent);
+			mRemoteViews.setOnClickPendingIntent(R.id.refresh, templatePendingIntent);
 			
 			
 			Intent intentFavorite = new Intent(context, WidgetRoute.class);

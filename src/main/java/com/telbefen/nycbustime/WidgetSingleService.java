@@ -101,11 +101,11 @@ public class WidgetSingleService extends Service {
 		remoteViews.setRemoteAdapter(appWidgetId, R.id.stackView, svcIntent);
 		remoteViews.setEmptyView(R.id.stackView, R.id.emptyView);
 		
-		Intent intent = new Intent(context, WidgetSingle.class);
-		intent.setAction("refresh");
+		Intent intentRefresh = new Intent(context, WidgetSingle.class);
+		intentRefresh.setAction("refresh");
 		// All these PendingIntents use request code 0 with FLAG_UPDATE_CURRENT. The "refresh" and
 		// "main" intents stay separate only because their actions differ.
-		PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntentRefresh = PendingIntent.getBroadcast(context, 0, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.refresh, pendingIntentRefresh);
 		
 		
@@ -117,13 +117,13 @@ public class WidgetSingleService extends Service {
 		remoteViews.setOnClickPendingIntent(R.id.emptyView, pendingIntentMain);
 		
 		// Set the intent that will be fired when any of the items in the StackView are tapped
-		Intent toastIntent = new Intent(context, WidgetSingle.class);
-		toastIntent.setAction("refresh");
+		Intent templateIntent = new Intent(context, WidgetSingle.class);
+		templateIntent.setAction("refresh");
 		// This template is completed per item by the fill-in intents from getViewAt, which add row
 		// and appWidgetId.
-		toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
-		PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setPendingIntentTemplate(R.id.stackView, toastPendingIntent);
+		templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
+		PendingIntent templatePendingIntent = PendingIntent.getBroadcast(context, 0, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteViews.setPendingIntentTemplate(R.id.stackView, templatePendingIntent);
 		
 		
 		return remoteViews;

@@ -126,15 +126,15 @@ public class WidgetStopService extends Service {
 			new DownloadStopTimingTask(context,stop).execute(url);
 			
 			// Set the intent that will be fired when any of the items in the ListView are tapped
-			Intent toastIntent = new Intent(context, WidgetStop.class);
-			toastIntent.setAction("refresh");
-			toastIntent.putExtra("index", index);
+			Intent templateIntent = new Intent(context, WidgetStop.class);
+			templateIntent.setAction("refresh");
+			templateIntent.putExtra("index", index);
 			// The index goes into the data URI, so "refresh" intents for different stops stay
 			// distinct PendingIntents.
-			toastIntent.setData(Uri.parse(toastIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			PendingIntent toastPendingIntent = PendingIntent.getBroadcast(context, 0, toastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			remoteViews.setPendingIntentTemplate(R.id.listView, toastPendingIntent);
-			remoteViews.setOnClickPendingIntent(R.id.refresh, toastPendingIntent);
+			templateIntent.setData(Uri.parse(templateIntent.toUri(Intent.URI_INTENT_SCHEME)));
+			PendingIntent templatePendingIntent = PendingIntent.getBroadcast(context, 0, templateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			remoteViews.setPendingIntentTemplate(R.id.listView, templatePendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.refresh, templatePendingIntent);
 			
 			Intent nextIntent = new Intent(context, WidgetStop.class);
 			nextIntent.setAction("next");
