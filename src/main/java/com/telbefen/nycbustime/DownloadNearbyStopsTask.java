@@ -88,7 +88,7 @@ class DownloadNearbyStopsTask extends AsyncTask<String, Void, Void> {
 				map.clear();
 				
 				// The click handler finds the tapped stop through this map.
-				final Map<Marker, Stop> MarkerToStop = new HashMap<Marker, Stop>();
+				final Map<Marker, Stop> markerToStop = new HashMap<Marker, Stop>();
 
 				for (Stop stop : stops) {
 					
@@ -107,15 +107,15 @@ class DownloadNearbyStopsTask extends AsyncTask<String, Void, Void> {
 					
 					
 						
-					MarkerToStop.put(marker,stop);
-					// Each pass replaces the listener, but all of them share MarkerToStop, so the
+					markerToStop.put(marker,stop);
+					// Each pass replaces the listener, but all of them share markerToStop, so the
 					// last one handles every marker.
 					map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {							   
 						
 						@Override
 						public boolean onMarkerClick(Marker marker) {
 							Intent intent = new Intent(context, StopActivity.class);
-							Stop stop = MarkerToStop.get(marker);
+							Stop stop = markerToStop.get(marker);
 							intent.putExtra("stop", stop);
 							context.startActivity(intent);
 							// Returning true consumes the click, so the map's default info window
